@@ -7,8 +7,9 @@ import java.util.zip.ZipFile
 
 /** Установка пакета Mir Kino на телевизор Samsung Tizen через SDB. */
 object StoreInstall {
-    const val PACKAGE_URL = "http://203.0.113.10/dl/tizen"
-    private const val FALLBACK_ID = "MoonfinApp.moonfin"
+    /** Адрес пакета в магазине; системное свойство installer.packageUrl заменяет его. */
+    val PACKAGE_URL: String get() = System.getProperty("installer.packageUrl", "http://203.0.113.10/dl/tizen")
+    const val FALLBACK_ID = "MoonfinApp.moonfin"
 
     fun download(dest: File, onProgress: (done: Long, total: Long) -> Unit): File {
         val conn = URL(PACKAGE_URL).openConnection() as HttpURLConnection
