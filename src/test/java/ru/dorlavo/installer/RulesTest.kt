@@ -46,6 +46,6 @@ class RulesTest {
         val config = """<widget><tizen:application package="Ab" id="Ab12.App" required_version="2.3"/></widget>"""
         assertEquals("Ab12.App", StoreInstall.applicationId(wgt("config.xml" to config)))
         assertEquals(StoreInstall.FALLBACK_ID, StoreInstall.applicationId(wgt("index.html" to "<p/>")))
-        assertEquals(StoreInstall.FALLBACK_ID, StoreInstall.applicationId(File.createTempFile("test", ".wgt")))
+        assertEquals(StoreInstall.FALLBACK_ID, StoreInstall.applicationId(File.createTempFile("test", ".wgt").apply { deleteOnExit() }))
     }
 }
