@@ -101,6 +101,11 @@ class Sdb(socketserver.StreamRequestHandler):
             elif command == CLSE:
                 syncs.pop(arg0, None)
 
+    def status(self, local, remote, reason=""):
+        """Sends a sync status: OKAY, or FAIL with its reason."""
+        body = reason.encode()
+        self.send(WRTE, local, remote, (b"FAIL" if reason else b"OKAY") + struct.pack("<I", len(body)) + body)
+
     def sync(self, remote, syncs):
         """Handles the whole sync requests received so far: SEND path,mode; DATA...; DONE; QUIT."""
         stream = syncs[remote]
@@ -121,18 +126,16 @@ class Sdb(socketserver.StreamRequestHandler):
                 if path.startswith(TOOLPATH + "/"):
                     with state:
                         files[path] = bytes(stream[3])
-                    self.send(WRTE, local, remote, b"OKAY" + struct.pack("<I", 0))
+                    self.status(local, remote)
                 else:
-                    reason = f"{path}: permission denied".encode()
-                    self.send(WRTE, local, remote, b"FAIL" + struct.pack("<I", len(reason)) + reason)
+                    self.status(local, remote, f"{path}: permission denied")
                 stream[2] = stream[3] = None
             elif kind == "QUIT":
                 self.send(CLSE, local, remote)
                 del syncs[remote]
                 return
             else:
-                reason = f"unexpected {kind}".encode()
-                self.send(WRTE, local, remote, b"FAIL" + struct.pack("<I", len(reason)) + reason)
+                self.status(local, remote, f"unexpected {kind}")
 
 
 class Tv(socketserver.ThreadingTCPServer):

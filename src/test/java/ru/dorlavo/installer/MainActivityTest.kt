@@ -26,9 +26,11 @@ class MainActivityTest {
 
     private fun text(id: Int) = app.findViewById<TextView>(id).text.toString()
 
-    private fun listed() = app.findViewById<LinearLayout>(R.id.tv_list).let { list ->
-        (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+    private fun listedViews() = app.findViewById<LinearLayout>(R.id.tv_list).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) as TextView }
     }
+
+    private fun listed() = listedViews().map { it.text.toString() }
 
     /** Taps a view, then waits for what it started. */
     private fun tap(id: Int) {
@@ -86,8 +88,7 @@ class MainActivityTest {
     fun tappingAListedTvMovesTheSelection() {
         tap(R.id.scan)
         for (ip in listOf(tv, otherTv)) {
-            val list = app.findViewById<LinearLayout>(R.id.tv_list)
-            (0 until list.childCount).map { list.getChildAt(it) }.first { (it as TextView).text.endsWith(ip) }.performClick()
+            listedViews().first { it.text.endsWith(ip) }.performClick()
             assertEquals(listOf("Выбран $ip"), listed().filter { it.startsWith("Выбран") })
             assertEquals(2, listed().size)
         }
