@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Stand-in for a Samsung Tizen TV (a device: not rebuilt, only what SdbClient talks to).
 
-A small SDB server: ADB-style packets (24-byte little-endian header, checksum, magic) on TCP port
-26101 of the address it is given. It opens shell: and sync: streams and keeps its state in memory:
-the files pushed over sync and the apps installed from them. Every answer comes from that state.
+A small SDB server: ADB-style packets (24-byte little-endian header, checksum, magic; bodies of up to
+4 KiB) on TCP port 26101 of the address it is given. It opens shell: and sync: streams and keeps its
+state in memory: the files pushed over sync and the apps installed from them. Every answer comes from
+that state.
 
     python3 stubs/tv.py ADDRESS [PORT]
 """
@@ -17,6 +18,7 @@ import zipfile
 
 CNXN, OPEN, OKAY, CLSE, WRTE = (struct.unpack("<I", word)[0] for word in (b"CNXN", b"OPEN", b"OKAY", b"CLSE", b"WRTE"))
 TOOLPATH = "/home/owner/share/tmp/sdk_tools"
+MAXDATA = 4096  # the largest packet body this TV takes, as its connect reply says
 
 files = {}  # path -> bytes pushed over sync
 apps = set()  # ids of the installed apps
@@ -29,7 +31,7 @@ def read_packet(stream):
         return None
     command, arg0, arg1, size, checksum, magic = struct.unpack("<6I", head)
     data = stream.read(size)
-    if magic != command ^ 0xFFFFFFFF or len(data) != size or sum(data) & 0xFFFFFFFF != checksum:
+    if magic != command ^ 0xFFFFFFFF or size > MAXDATA or len(data) != size or sum(data) & 0xFFFFFFFF != checksum:
         return None  # a broken packet ends the connection
     return command, arg0, arg1, data
 
@@ -80,7 +82,7 @@ class Sdb(socketserver.StreamRequestHandler):
         while packet := read_packet(self.rfile):
             command, arg0, arg1, data = packet
             if command == CNXN:
-                self.send(CNXN, 0x01000000, 256 * 1024, b"device::tv\0")
+                self.send(CNXN, 0x01000000, MAXDATA, b"device::tv\0")
             elif command == OPEN:
                 service = data.rstrip(b"\0").decode()
                 output = shell(service[6:], self.server.duid) if service.startswith("shell:") else None

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -91,7 +92,7 @@ class MainActivity : AppCompatActivity() {
             selected = ""
             statusView.text = "Ищем телевизоры…"
             work.execute {
-                val found = ArrayList<String>()
+                val found = CopyOnWriteArrayList<String>()
                 try {
                     // Each hit redraws the list right away. If exactly one TV is listed, showTvs
                     // selects it.

@@ -23,6 +23,8 @@ class SdbClient(
     private var output: DataOutputStream? = null
 
     private var nextLocal = 1
+    /** The largest packet body the TV takes, from its connect reply. */
+    private var maxData = 256 * 1024
 
     fun connect(timeoutMs: Int = 8_000) {
         // Dropping any previous socket first means a second connect never leaves the old stream,
@@ -52,6 +54,7 @@ class SdbClient(
         if (reply.command != CNXN) {
             throw SdbException("Телевизор ответил не так, как ждёт установщик.")
         }
+        maxData = reply.arg1
     }
 
     @Throws(IOException::class, SdbException::class)
@@ -109,7 +112,8 @@ class SdbClient(
         val total = file.length()
         var sent = 0L
         file.inputStream().use { ins ->
-            val buf = ByteArray(64 * 1024)
+            // A DATA chunk and its 8-byte sync header fit in one packet of the TV's size.
+            val buf = ByteArray(minOf(64 * 1024, maxData - 8))
             while (true) {
                 val n = ins.read(buf)
                 if (n < 0) break

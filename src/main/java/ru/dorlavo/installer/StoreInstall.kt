@@ -17,24 +17,27 @@ object StoreInstall {
         conn.readTimeout = 120_000
         conn.instanceFollowRedirects = true
         conn.connect()
-        if (conn.responseCode !in 200..299) {
-            throw SdbException("Магазин не отдал пакет (${conn.responseCode}).")
-        }
-        val total = conn.contentLengthLong
-        dest.outputStream().use { output ->
-            conn.inputStream.use { input ->
-                val buf = ByteArray(64 * 1024)
-                var done = 0L
-                while (true) {
-                    val n = input.read(buf)
-                    if (n < 0) break
-                    output.write(buf, 0, n)
-                    done += n
-                    onProgress(done, total)
+        try {
+            if (conn.responseCode !in 200..299) {
+                throw SdbException("Магазин не отдал пакет (${conn.responseCode}).")
+            }
+            val total = conn.contentLengthLong
+            dest.outputStream().use { output ->
+                conn.inputStream.use { input ->
+                    val buf = ByteArray(64 * 1024)
+                    var done = 0L
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n < 0) break
+                        output.write(buf, 0, n)
+                        done += n
+                        onProgress(done, total)
+                    }
                 }
             }
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
         if (dest.length() < 1024) throw SdbException("Скачанный пакет пустой.")
         return dest
     }

@@ -60,10 +60,11 @@ class ErrorPathsTest {
     }
 
     @Test
-    fun fileTheTvRefusesEndsThePushWithItsReason() {
-        val file = File.createTempFile("test", ".wgt").apply { writeText("package") }
+    fun pushKeepsToTheTvsPacketSizeAndEndsWithTheReasonOfARefusal() {
+        val file = File.createTempFile("test", ".wgt").apply { writeBytes(ByteArray(10_000)) }
         SdbClient("192.168.77.20").use { sdb ->
             sdb.connect()
+            sdb.push(file, "/home/owner/share/tmp/sdk_tools/a.wgt")
             assertEquals("/tmp/a.wgt: permission denied", assertThrows(SdbException::class.java) { sdb.push(file, "/tmp/a.wgt") }.message)
         }
         file.delete()
