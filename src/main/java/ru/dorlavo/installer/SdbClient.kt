@@ -15,7 +15,7 @@ import java.net.Socket
  */
 class SdbClient(
     private val host: String,
-    private val port: Int = 26101
+    private val port: Int = Lan.PORT
 ) : AutoCloseable {
 
     private var socket: Socket? = null
