@@ -8,7 +8,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 
 /**
- * SdbClient
  * Minimal client for the SDB wire protocol (ADB-style packets over TCP).
  *
  * Пишем руками, без обёрток — stdlib JVM / Android.
@@ -252,10 +251,8 @@ class SdbClient(
         val sum = leInt(head, 16)
         val magic = leInt(head, 20)
         if (magic != command.inv()) throw SdbException("Телевизор ответил не так, как ждёт установщик.")
-        /**
-         * The length is checked before allocating, so a corrupt header cannot request more than 8
-         * MiB.
-         */
+        // The length is checked before allocating, so a corrupt header cannot request more
+        // than 8 MiB.
         if (len !in 0..8 * 1024 * 1024) throw SdbException("Слишком большой ответ телевизора.")
         val data = if (len == 0) ByteArray(0) else readFully(len)
         if (sum != checksum(data)) throw SdbException("Телевизор ответил не так, как ждёт установщик.")
