@@ -143,7 +143,7 @@ object StoreInstall {
         val hint = when {
             "certificate" in low || "signature" in low ->
                 "Пакет не подписан для этого телевизора."
-            low == "closed" || "closed" in low ->
+            "closed" in low ->
                 "Телевизор закрыл соединение. Проверьте Host PC IP и перезагрузите его."
             else -> ""
         }
